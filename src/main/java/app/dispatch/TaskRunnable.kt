@@ -201,8 +201,8 @@ class TaskRunnable(
                 val state = extra as FragmentTransitionState
                 val sharedElements = state.sharedElements
                 val impl = TransitionCompat.impl
-                Checks.requireParameter(null, "inFragment")
-                Checks.requireParameter(null, "outFragment")
+                Checks.requireParameter(last, "inFragment")
+                Checks.requireParameter(first, "outFragment")
                 Checks.requireParameter(sharedElements, "sharedElements")
                 return
             }

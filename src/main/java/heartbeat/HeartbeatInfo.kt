@@ -1,0 +1,3 @@
+package heartbeat
+
+class HeartbeatInfo(var dataCollectionEnabled: Boolean)

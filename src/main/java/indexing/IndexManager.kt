@@ -1,0 +1,3 @@
+package indexing
+
+class IndexManager(val handle: Any, val kind: Int)

@@ -1,0 +1,3 @@
+package json
+
+typealias Json = com.google.gson.Gson

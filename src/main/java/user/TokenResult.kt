@@ -1,0 +1,3 @@
+package user
+
+class TokenResult(val token: String, val issuedAt: Long, val expiration: Long, val claims: Map<String, Any?>)

@@ -1,0 +1,3 @@
+package userimpl
+
+class AuthUserImpl(val appName: String, val uid: String)
