@@ -85,7 +85,7 @@ class TransitionJobsTest {
 
     @Test
     fun kind3SetsTheEpicenterToTheViewBoundsOnScreen() {
-        val activity = Robolectric.setupActivity(Activity::class.java)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val view = View(activity)
         activity.setContentView(FrameLayout(activity).apply { setPadding(10, 20, 0, 0); addView(view, 30, 40) })
         shadowOf(android.os.Looper.getMainLooper()).idle()
