@@ -16,14 +16,17 @@ open class MutationItem(val key: String, val data: Map<String, Any?>?, val field
         var result: Map<String, Any?> = data
         if (fields != null) {
             result = document.orEmpty()
-            for (field in fields) result = put(result, field.split('.'), valueAt(data, field))
+            for (field in fields) {
+                val path = field.split('.')
+                result = put(result, path, valueAt(data, path))
+            }
         }
         documents[key] = result
         return true
     }
 
     companion object {
-        fun valueAt(data: Map<*, *>, field: String) = field.split('.').fold(data as Any?) { value, name -> (value as? Map<*, *>)?.get(name) }
+        private fun valueAt(data: Map<*, *>, path: List<String>) = path.fold(data as Any?) { value, name -> (value as? Map<*, *>)?.get(name) }
 
         fun put(map: Map<String, Any?>, path: List<String>, value: Any?): Map<String, Any?> {
             @Suppress("UNCHECKED_CAST")
