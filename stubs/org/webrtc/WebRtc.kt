@@ -1,4 +1,5 @@
-// Plain stand-ins for WebRTC's renderers, which are not rebuilt: only the static c and d and what they touch.
+// Plain stand-ins for WebRTC's renderers, which are not rebuilt: only the static removeFrameListener
+// and writeFrame and what they touch.
 package org.webrtc
 
 import java.io.OutputStream
@@ -12,7 +13,7 @@ class EglRenderer {
     companion object {
         /** Counts [latch] down and takes [listener] off the renderer's frame listeners. */
         @JvmStatic
-        fun c(renderer: EglRenderer?, latch: CountDownLatch?, listener: FrameListener?) {
+        fun removeFrameListener(renderer: EglRenderer?, latch: CountDownLatch?, listener: FrameListener?) {
             latch!!.countDown()
             renderer!!.frameListeners.remove(listener)
         }
@@ -35,7 +36,7 @@ class VideoFileRenderer(val output: OutputStream) {
 
     companion object {
         @JvmStatic
-        fun d(renderer: VideoFileRenderer?, buffer: VideoFrame.I420Buffer?, frame: VideoFrame?) {
+        fun writeFrame(renderer: VideoFileRenderer?, buffer: VideoFrame.I420Buffer?, frame: VideoFrame?) {
             renderer!!.output.write("FRAME\n".toByteArray())
             for (plane in listOf(buffer!!.dataY, buffer.dataU, buffer.dataV)) renderer.output.write(plane)
             buffer.release()

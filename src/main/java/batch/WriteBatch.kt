@@ -13,7 +13,7 @@ class WriteBatch(val firestore: FirebaseFirestore) {
     fun checkNotCommitted() = check(!committed) { "A write batch can no longer be used after commit() has been called." }
 
     fun set(ref: DocumentReference, data: Map<String, Any?>, mask: UpdateMask) {
-        firestore.j(ref)
+        firestore.validateReference(ref)
         checkNotCommitted()
         mutations.add(MutationItem(ref.key, data, mask.fieldsOf(data), Precondition.NONE))
     }

@@ -523,7 +523,7 @@ class TaskRunnable(
                             Checks.toMap(
                                 Tasks.await(
                                     FirebaseAuth.getInstance(FirebaseApp.getInstance((user as AuthUserImpl).appName))
-                                        .h(user, refresh)
+                                        .getIdToken(user, refresh)
                                 ) as TokenResult
                             )
                         )
@@ -583,7 +583,7 @@ class TaskRunnable(
                 val iterator: Iterator<*>
                 try {
                     firestore = Firestores.get(wrapper)
-                    firestore.k.ensureStarted()
+                    firestore.clientProvider.ensureStarted()
                     batch = WriteBatch(firestore)
                     iterator = operations.iterator()
                 } catch (e: Exception) {
@@ -600,7 +600,7 @@ class TaskRunnable(
                         }
                         val path = operation.path!!
                         val data = operation.data
-                        val ref = firestore.d(path)
+                        val ref = firestore.document(path)
                         val writeType = WriteTypes.toWriteType(type)
                         val key = ref.key
                         // Write type 1 is an update, 2 is a set and 3 is a delete. Any other value
@@ -610,7 +610,7 @@ class TaskRunnable(
                                 if (writeType != 3) {
                                     continue
                                 }
-                                (batch.firestore as FirebaseFirestore).j(ref)
+                                (batch.firestore as FirebaseFirestore).validateReference(ref)
                                 batch.checkNotCommitted()
                                 (batch.mutations as ArrayList<Any?>).add(DeleteMutation(key, Precondition.NONE))
                                 continue
@@ -639,8 +639,8 @@ class TaskRunnable(
                             continue
                         }
                         data!!
-                        val parsed = (batch.firestore as FirebaseFirestore).h.parseUpdate(data)
-                        (batch.firestore as FirebaseFirestore).j(ref)
+                        val parsed = (batch.firestore as FirebaseFirestore).updateParser.parseUpdate(data)
+                        (batch.firestore as FirebaseFirestore).validateReference(ref)
                         batch.checkNotCommitted()
                         (batch.mutations as ArrayList<Any?>).add(parsed.toMutation(key, Precondition.exists(true)))
                     }
@@ -651,7 +651,7 @@ class TaskRunnable(
                     val task: Task<Any?> = if (!(batch.mutations as ArrayList<*>).isEmpty()) {
                         val owner = batch.firestore as FirebaseFirestore
                         val commit = Commit(batch, 3)
-                        owner.k.call(commit) as Task<Any?>
+                        owner.clientProvider.call(commit) as Task<Any?>
                     } else {
                         Tasks.forResult(null)
                     }
@@ -669,7 +669,7 @@ class TaskRunnable(
                 val configuration = argument as String?
                 val result = extra as FirestoreResult
                 try {
-                    Tasks.await(Firestores.get(wrapper).h(configuration))
+                    Tasks.await(Firestores.get(wrapper).setIndexConfiguration(configuration))
                     result.success(null)
                 } catch (e: Exception) {
                     Checks.replyError(result, e)
@@ -681,21 +681,21 @@ class TaskRunnable(
                 val request = argument as IndexState
                 val result = extra as FirestoreResult
                 val firestore = Firestores.get(wrapper)
-                val provider = firestore.k
+                val provider = firestore.clientProvider
                 provider.ensureStarted()
                 // The index manager is created at most once and then reused.
-                if (firestore.m == null) {
-                    val settings = firestore.j
+                if (firestore.persistentCacheIndexManager == null) {
+                    val settings = firestore.settings
                     val cacheSettings = settings.cacheSettings
                     // It is created when cacheSettings is an EagerGarbageCollector. When
                     // cacheSettings is null, it is created when persistence is enabled.
                     if ((if (cacheSettings != null) cacheSettings is EagerGarbageCollector else settings.persistenceEnabled) ||
                         cacheSettings is EagerGarbageCollector
                     ) {
-                        firestore.m = IndexManager(provider, 28)
+                        firestore.persistentCacheIndexManager = IndexManager(provider, 28)
                     }
                 }
-                val indexManager = firestore.m
+                val indexManager = firestore.persistentCacheIndexManager
                 if (indexManager != null) {
                     val ordinal = request.ordinal
                     // Ordinal 0 turns automatic index creation on, 1 turns it off, and 2 enqueues
@@ -742,11 +742,11 @@ class TaskRunnable(
                 val arguments = argument as Map<Any?, Any?>
                 val source = extra as TaskCompletionSource<Any?>
                 try {
-                    val messaging = FirebaseMessaging.c()
+                    val messaging = FirebaseMessaging.getInstance()
                     // A missing or non-boolean "enabled" entry throws and completes the source
                     // with that exception.
                     val enabled = arguments.get("enabled")!!
-                    messaging.i(enabled as Boolean)
+                    messaging.setAutoInitEnabled(enabled as Boolean)
                     source.setResult(MessagingResult(handler, messaging))
                 } catch (e: Exception) {
                     source.setException(e)
@@ -754,11 +754,11 @@ class TaskRunnable(
                 return
             }
             27 -> {
-                EglRenderer.c(target as EglRenderer?, argument as CountDownLatch?, extra as EglRenderer.FrameListener?)
+                EglRenderer.removeFrameListener(target as EglRenderer?, argument as CountDownLatch?, extra as EglRenderer.FrameListener?)
                 return
             }
             else -> {
-                VideoFileRenderer.d(target as VideoFileRenderer?, argument as VideoFrame.I420Buffer?, extra as VideoFrame?)
+                VideoFileRenderer.writeFrame(target as VideoFileRenderer?, argument as VideoFrame.I420Buffer?, extra as VideoFrame?)
                 return
             }
         }

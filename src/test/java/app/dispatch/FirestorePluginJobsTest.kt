@@ -42,7 +42,7 @@ class FirestorePluginJobsTest {
             WriteOperation(WriteTypes.GET, "c/a", null),
         )
         assertNull(reply(wrapper, second, 23))
-        val client = Firestores.get(wrapper).k.client!!
+        val client = Firestores.get(wrapper).clientProvider.client!!
         val written = mapOf("c/a" to mapOf("a" to 7L, "n" to mapOf("x" to 5L, "y" to 2L)))
         assertEquals(written, client.syncEngine.remote.backend.documents)
         assertEquals(written, client.localStore.documents)
@@ -57,7 +57,7 @@ class FirestorePluginJobsTest {
         val json = """{"indexes":[{"collectionGroup":"c","fields":[{"fieldPath":"a","order":"ASCENDING"},{"fieldPath":"t","arrayConfig":"CONTAINS"}]}]}"""
         assertNull(reply(wrapper, json, 24))
         val index = FieldIndex("c", listOf("a" to "ASCENDING", "t" to "CONTAINS"))
-        assertEquals(listOf(index), Firestores.get(wrapper).k.client!!.localStore.fieldIndexes)
+        assertEquals(listOf(index), Firestores.get(wrapper).clientProvider.client!!.localStore.fieldIndexes)
         assertTrue(reply(wrapper, "{indexes", 24) is Exception)
     }
 
@@ -65,19 +65,19 @@ class FirestorePluginJobsTest {
     fun kind25ManagesThePersistentCacheIndex() {
         val wrapper = FirestoreWrapper("cache", FirebaseFirestore.Settings(false, EagerGarbageCollector()))
         val firestore = Firestores.get(wrapper)
-        val store = firestore.k.call { it.localStore }
+        val store = firestore.clientProvider.call { it.localStore }
         assertNull(reply(wrapper, IndexState.ENABLE, 25))
-        val manager = firestore.m
+        val manager = firestore.persistentCacheIndexManager
         assertTrue(store.indexAutoCreation)
         assertNull(reply(wrapper, IndexState.DISABLE, 25))
         assertEquals(false, store.indexAutoCreation)
         store.fieldIndexes = listOf(FieldIndex("c", emptyList()))
         assertNull(reply(wrapper, IndexState.DELETE_ALL, 25))
-        offMain { Tasks.await(firestore.k.call { it.asyncQueue.enqueue {} }) }
+        offMain { Tasks.await(firestore.clientProvider.call { it.asyncQueue.enqueue {} }) }
         assertEquals(emptyList<FieldIndex>(), store.fieldIndexes)
-        assertSame(manager, firestore.m)
+        assertSame(manager, firestore.persistentCacheIndexManager)
         val memory = FirestoreWrapper("memory", FirebaseFirestore.Settings(false))
         assertNull(reply(memory, IndexState.ENABLE, 25))
-        assertNull(Firestores.get(memory).m)
+        assertNull(Firestores.get(memory).persistentCacheIndexManager)
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Firebase Auth sign-in service, which is not rebuilt: the caller signs a user in by
-// setting currentUser, and h gives a token result made for that user.
+// setting currentUser, and getIdToken gives a token result made for that user.
 package com.google.firebase.auth
 
 import app.FirebaseApp
@@ -11,7 +11,7 @@ import userimpl.AuthUserImpl
 class FirebaseAuth private constructor() {
     var currentUser: AuthUserImpl? = null
 
-    fun h(user: AuthUserImpl, forceRefresh: Boolean): Task<TokenResult> {
+    fun getIdToken(user: AuthUserImpl, forceRefresh: Boolean): Task<TokenResult> {
         val now = System.currentTimeMillis() / 1000
         return Tasks.forResult(TokenResult("token-${user.uid}", now, now + 3600, mapOf("sub" to user.uid)))
     }

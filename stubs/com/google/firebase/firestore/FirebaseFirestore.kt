@@ -10,7 +10,7 @@ import mutation.MutationItem
 import mutation.Precondition
 import org.json.JSONObject
 
-class FirebaseFirestore(@JvmField val j: Settings) {
+class FirebaseFirestore(@JvmField val settings: Settings) {
     class Settings(val persistenceEnabled: Boolean = true, val cacheSettings: Any? = null)
 
     /** Parses update data, whose keys are dotted field paths. */
@@ -23,16 +23,16 @@ class FirebaseFirestore(@JvmField val j: Settings) {
         fun toMutation(key: String, precondition: Precondition) = MutationItem(key, data, fields, precondition)
     }
 
-    @JvmField val k = ClientHandle()
-    @JvmField val h = UpdateParser()
-    @JvmField var m: IndexManager? = null
+    @JvmField val clientProvider = ClientHandle()
+    @JvmField val updateParser = UpdateParser()
+    @JvmField var persistentCacheIndexManager: IndexManager? = null
 
-    fun d(path: String) = DocumentReference(path, this)
+    fun document(path: String) = DocumentReference(path, this)
 
-    fun j(ref: DocumentReference) = require(ref.firestore === this) { "Provided document reference is from a different Cloud Firestore instance." }
+    fun validateReference(ref: DocumentReference) = require(ref.firestore === this) { "Provided document reference is from a different Cloud Firestore instance." }
 
     /** Sets the local store's field indexes from the JSON text {"indexes": [{"collectionGroup", "fields": [{"fieldPath", "order" or "arrayConfig"}]}]}. */
-    fun h(configuration: String?): Task<Any?> {
+    fun setIndexConfiguration(configuration: String?): Task<Any?> {
         val indexes = JSONObject(configuration!!).getJSONArray("indexes")
         val fieldIndexes = List(indexes.length()) { i ->
             val index = indexes.getJSONObject(i)
@@ -41,7 +41,7 @@ class FirebaseFirestore(@JvmField val j: Settings) {
                 fields.getJSONObject(f).run { getString("fieldPath") to optString("order").ifEmpty { getString("arrayConfig") } }
             })
         }
-        return k.call { client -> client.asyncQueue.enqueue { client.localStore.fieldIndexes = fieldIndexes } }
+        return clientProvider.call { client -> client.asyncQueue.enqueue { client.localStore.fieldIndexes = fieldIndexes } }
     }
 }
 
