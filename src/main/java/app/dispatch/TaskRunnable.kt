@@ -36,6 +36,7 @@ import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.messaging.FirebaseMessaging
+import com.google.gson.Gson
 
 import core.FirestoreClient
 import core.Forwarder
@@ -88,8 +89,6 @@ import java.util.concurrent.Callable
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executor
 import java.util.concurrent.ThreadPoolExecutor
-
-import json.Json
 
 import kotlin.jvm.internal.Ref
 
@@ -487,12 +486,12 @@ class TaskRunnable(
                 // string changes, so repeated identical lists are dropped.
                 if (lastPeers.element != connection.peerList.toString()) {
                     lastPeers.element = connection.peerList.toString()
-                    Log.d("ContentValues", "FlutterP2pConnection Peers are " + Json().toJson(connection.peerList))
+                    Log.d("ContentValues", "FlutterP2pConnection Peers are " + Gson().toJson(connection.peerList))
                     val eventSink = listener.eventSink
                     // With no event sink attached the update is dropped, but lastPeers is still
                     // updated.
                     if (eventSink != null) {
-                        eventSink.success(Json().toJson(connection.peerList))
+                        eventSink.success(Gson().toJson(connection.peerList))
                     }
                 }
                 return

@@ -1,3 +1,0 @@
-package json
-
-typealias Json = com.google.gson.Gson
