@@ -2,8 +2,6 @@ package coreplugin
 
 class AppInfoProvider {
     companion object {
-        val instances = HashMap<String, AppInfoProvider>()
-
         fun toOptions(options: Map<String, String>): Map<String, Any?> = HashMap(options)
     }
 }

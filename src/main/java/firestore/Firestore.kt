@@ -2,6 +2,7 @@ package firestore
 
 import batch.WriteBatch
 import bundle.BundleMetadata
+import com.google.android.gms.tasks.Task
 import core.FirestoreClient
 import java.util.concurrent.Callable
 import local.LocalStore
@@ -48,7 +49,7 @@ class SaveBundleTask(val kind: Int, private val store: LocalStore, private val m
     }
 }
 
-class Commit(private val batch: WriteBatch, val kind: Int) : (FirestoreClient) -> Any? {
+class Commit(private val batch: WriteBatch, val kind: Int) : (FirestoreClient) -> Task<Any?> {
     override fun invoke(client: FirestoreClient) = client.write(batch.mutations)
 }
 

@@ -34,8 +34,4 @@ class TransitionContext(operation: TransitionHelperImpl) {
     }
 }
 
-object TransitionCompat {
-    val impl: TransitionHelper = TransitionHelperImpl()
-}
-
 class FragmentTransitionState(val sharedElements: Map<String, View>?)

@@ -75,8 +75,6 @@ import firestoreplugin.Firestores
 import firestoreplugin.IndexState
 import firestoreplugin.WriteOperation
 
-import heartbeat.HeartbeatInfo
-
 import indexing.IndexManager
 
 import input.KeyHandler
@@ -137,14 +135,9 @@ import support.Signal
 import support.Utils
 
 import transition.FragmentTransitionState
-import transition.TransitionCompat
 import transition.TransitionContext
 import transition.TransitionHelper
 import transition.TransitionHelperImpl
-
-import user.TokenResult
-
-import userimpl.AuthUserImpl
 
 import util.FontProviderHelper
 
@@ -199,7 +192,6 @@ class TaskRunnable(
                 val last = argument as TransitionHelperImpl
                 val state = extra as FragmentTransitionState
                 val sharedElements = state.sharedElements
-                val impl = TransitionCompat.impl
                 Checks.requireParameter(last, "inFragment")
                 Checks.requireParameter(first, "outFragment")
                 Checks.requireParameter(sharedElements, "sharedElements")
@@ -457,7 +449,6 @@ class TaskRunnable(
                 val service = target as IntentHandler
                 val intent = argument as Intent?
                 val source = extra as TaskCompletionSource<Any?>
-                val count = IntentHandler.counter
                 try {
                     service.handle(intent)
                 } finally {
@@ -521,9 +512,9 @@ class TaskRunnable(
                         result.success(
                             Checks.toMap(
                                 Tasks.await(
-                                    FirebaseAuth.getInstance(FirebaseApp.getInstance((user as AuthUserImpl).appName))
+                                    FirebaseAuth.getInstance(FirebaseApp.getInstance(user.appName))
                                         .getIdToken(user, refresh)
-                                ) as TokenResult
+                                )
                             )
                         )
                         // Returning here keeps the success path from also reaching result.error
@@ -540,7 +531,6 @@ class TaskRunnable(
                 val provider = target as AppInfoProvider
                 val app = argument as FirebaseApp
                 val source = extra as TaskCompletionSource<Any?>
-                val instances = AppInfoProvider.instances
                 try {
                     // The app is checked before each read of its state, so a deletion between
                     // reads fails the whole request.
@@ -549,7 +539,7 @@ class TaskRunnable(
                     app.checkNotDeleted()
                     val options = AppInfoProvider.toOptions(app.options)
                     app.checkNotDeleted()
-                    val storage = app.dataCollectionConfigStorage.get() as HeartbeatInfo
+                    val storage = app.dataCollectionConfigStorage.get()
                     val collectionEnabled = synchronized(storage) {
                         storage.dataCollectionEnabled
                     }
@@ -609,9 +599,9 @@ class TaskRunnable(
                                 if (writeType != 3) {
                                     continue
                                 }
-                                (batch.firestore as FirebaseFirestore).validateReference(ref)
+                                batch.firestore.validateReference(ref)
                                 batch.checkNotCommitted()
-                                (batch.mutations as ArrayList<Any?>).add(DeleteMutation(key, Precondition.NONE))
+                                batch.mutations.add(DeleteMutation(key, Precondition.NONE))
                                 continue
                             }
                             val options = operation.options!!
@@ -626,8 +616,7 @@ class TaskRunnable(
                                 val fields = options.mergeFields
                                 if (fields == null) {
                                     data!!
-                                    val overwrite = UpdateMask.OVERWRITE
-                                    batch.set(ref, data, overwrite)
+                                    batch.set(ref, data, UpdateMask.OVERWRITE)
                                     continue
                                 }
                                 val fieldPaths = FontProviderHelper.toFieldPathList(fields)
@@ -638,19 +627,18 @@ class TaskRunnable(
                             continue
                         }
                         data!!
-                        val parsed = (batch.firestore as FirebaseFirestore).updateParser.parseUpdate(data)
-                        (batch.firestore as FirebaseFirestore).validateReference(ref)
+                        val parsed = batch.firestore.updateParser.parseUpdate(data)
+                        batch.firestore.validateReference(ref)
                         batch.checkNotCommitted()
-                        (batch.mutations as ArrayList<Any?>).add(parsed.toMutation(key, Precondition.exists(true)))
+                        batch.mutations.add(parsed.toMutation(key, Precondition.exists(true)))
                     }
                     batch.checkNotCommitted()
                     batch.committed = true
                     // An empty batch never reaches the commit call and completes at once with
                     // null.
-                    val task: Task<Any?> = if (!(batch.mutations as ArrayList<*>).isEmpty()) {
-                        val owner = batch.firestore as FirebaseFirestore
+                    val task: Task<Any?> = if (!batch.mutations.isEmpty()) {
                         val commit = Commit(batch, 3)
-                        owner.clientProvider.call(commit) as Task<Any?>
+                        batch.firestore.clientProvider.call(commit)
                     } else {
                         Tasks.forResult(null)
                     }

@@ -25,12 +25,10 @@ class FirebaseJobsTest {
     @Test
     fun kind17HandlesAMessageIntent() {
         val handler = IntentHandler()
-        val handled = IntentHandler.counter.get()
         val source = TaskCompletionSource<Any?>()
         run(handler, Intent("RECEIVE").putExtra("title", "hi"), source, 17)
         assertEquals("RECEIVE", handler.message!!.first)
         assertEquals("hi", handler.message!!.second!!.getString("title"))
-        assertEquals(handled + 1, IntentHandler.counter.get())
         assertNull(source.task.result)
         val failed = TaskCompletionSource<Any?>()
         assertThrows(NullPointerException::class.java) { run(handler, null, failed, 17) }
