@@ -341,7 +341,7 @@ class TaskRunnable(
                     } catch (e: Exception) {
                         // Any failure while reading or applying the bundle is reported as
                         // INVALID_ARGUMENT, whatever its cause.
-                        Logger.log(2, "Firestore", "Loading bundle failed : %s", e)
+                        Logger.log(Log.VERBOSE, "Firestore", "Loading bundle failed : %s", e)
                         sink.setException(FirestoreException("Bundle failed to load", FirestoreErrorCode.INVALID_ARGUMENT, e))
                     }
                 } finally {
@@ -758,7 +758,7 @@ class TaskRunnable(
         try {
             reader.input.close()
         } catch (e: IOException) {
-            Logger.log(2, "SyncEngine", "Exception while closing bundle", e)
+            Logger.log(Log.VERBOSE, "SyncEngine", "Exception while closing bundle", e)
         }
     }
 }
